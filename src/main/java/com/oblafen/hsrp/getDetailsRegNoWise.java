@@ -1,0 +1,404 @@
+package com.oblafen.hsrp;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
+
+public class getDetailsRegNoWise extends AppCompatActivity {
+
+    public static final String TAG = "ScanQrActivity";
+
+    private Button btnnext,btnGo,btnLogout,btnScanQr;
+
+    private ProgressBar bar;
+
+    private EditText edvehicleno;
+
+    private TextView tvRegNo, tvRtol, tvFlc, tvRlc,tvimgupload,tvupdate;
+
+    private  String RId, RegNo, Rtol, Autno, FLC, RLC, srvrdt, RTOLid,hsrpid,HSid,OCUI,PCDT,OS, OCD,OELT,strimgupload;
+
+    private String strvehicleno,strQrCode,imgName,encodedImage,userid,stateid,strupdate;
+
+    checkInternetConnection con;
+
+    SessionManagement session;
+
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_get_details_reg_no_wise);
+
+        getSupportActionBar().setTitle("Vehicle Closed");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+
+       con =new checkInternetConnection(getApplicationContext());
+        con.checkConnection();
+
+        // Session class instance
+        session = new SessionManagement(getApplicationContext());
+
+
+        // get user data from session
+        HashMap<String, String> user = session.getUserDetails();
+
+        // get UserID
+        userid = user.get("uid");
+
+        HashMap<String, String> userdata = session.getUserDetails();
+
+        // get StateID
+        stateid= userdata.get("sid");
+
+
+        // Clear Session on Launch
+        session.clearVehicleDetails();
+
+        bar = (ProgressBar)findViewById(R.id.progressBar1);
+        edvehicleno = (EditText)findViewById(R.id.editText);
+        edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        btnnext = (Button)findViewById(R.id.button2);
+        btnnext.setVisibility(View.GONE);
+        btnGo = (Button)findViewById(R.id.button);
+        btnGo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                edvehicleno.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                strvehicleno = edvehicleno.getText().toString().trim();
+
+                if(strvehicleno != null && strvehicleno.length() >= 7 && strvehicleno.length() <= 10)
+                {
+                    con.checkConnection();
+
+                    String str = ("SearchVehicleRegNO="+strvehicleno+ "&stateid="+stateid);
+                    Log.d(TAG, "::::Content " + str);
+                    new ProgressTask().execute(str);
+                }
+                else
+                {
+                    Toast.makeText(getApplicationContext(),"Invalid Vehicle Number",Toast.LENGTH_SHORT).show();
+                }
+
+            }
+
+        });
+
+        btnnext.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                    if (Autno == null && RId == null && RegNo == null && RTOLid == null && OCUI == null && PCDT == null && FLC == null && RLC == null ) {
+                        Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Intent i = new Intent(getDetailsRegNoWise.this, ClosedWithImage.class);
+                        // sending data to new activity
+                        i.putExtra("recordid", RId);
+                        startActivity(i);
+                        btnnext.setVisibility(View.GONE);
+                        edvehicleno.setText("");
+                        tvRegNo.setText("");
+                        tvRtol.setText("");
+                        tvFlc.setText("");
+                        tvRlc.setText("");
+                      }
+
+            }
+        });
+
+
+
+    }
+
+
+    protected void scanNow(){
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setPrompt("Scan Code");
+        integrator.setOrientationLocked(false);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        integrator.setCameraId(0);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if(result !=null){
+            if(result.getContents() ==null){
+                Toast.makeText(getDetailsRegNoWise.this,"Scan Cancelled",Toast.LENGTH_LONG).show();
+
+            } else {
+                // Post Here
+
+                try{
+                    con.checkConnection();
+                strQrCode = result.getContents().toString();
+
+                    if (Pattern.matches("[0-9]+", strQrCode)) {
+
+                        String str = ("SearchRecordID=" + strQrCode);
+                        Log.d(TAG, "::::Content " + str);
+                        new ProgressTask().execute(str);
+
+                    } else {
+                        Toast.makeText(getDetailsRegNoWise.this, "Invalid QR Code", Toast.LENGTH_LONG).show();
+                    }
+
+                } catch (Exception e){
+                    e.printStackTrace();
+                    Toast.makeText(getDetailsRegNoWise.this,result.getContents(),Toast.LENGTH_LONG).show();
+                }
+            }
+
+        } else {
+            super.onActivityResult(requestCode,resultCode,data);
+            Toast.makeText(getDetailsRegNoWise.this,"Server connection error",Toast.LENGTH_LONG).show();
+        }
+
+
+    }
+
+    public class ProgressTask extends AsyncTask<String, String, String> {
+
+        private JSONObject jObject;
+
+        @Override
+        protected void onPreExecute() {
+            bar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation_Vehiclergno_wise", params[0].toString());
+            Log.d(TAG,"::::Response " + response);
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            bar.setVisibility(View.GONE);
+            try {
+                jObject = XML.toJSONObject(result);
+                String n = jObject.getJSONObject("string").getString("content");
+                if (n.trim().contains("1")){
+                    JSONArray jaP = new JSONArray(n);
+                    JSONObject keyP = jaP.getJSONObject(0);
+
+                    RId = keyP.getString("recordid");
+                    RegNo= keyP.getString("RegNo");
+                    Rtol = keyP.getString("Rtolocation");
+                    Autno = keyP.getString("Authno");
+                    FLC = keyP.getString("Flasercode");
+                    RLC = keyP.getString("Rlasercode");
+                    srvrdt = keyP.getString("serverdate");
+                    RTOLid = keyP.getString("RtolocationID");
+                    hsrpid = keyP.getString("hsrpid");
+                    HSid = keyP.getString("hsrp_stateid");
+                    OCUI = keyP.getString("ordercloseuserid");
+                    PCDT = keyP.getString("preclosedatetime");
+                    OS = keyP.getString("orderstatus");
+                    OCD = keyP.getString("orderclosedate");
+                    OELT= keyP.getString("orderembossingleadtime");
+
+                    // Preclose Session
+                    session.createVehicleDetailsSession(RId,RegNo,Rtol,Autno,FLC,RLC,srvrdt,RTOLid,hsrpid,HSid,OCUI,PCDT,OS,OCD,OELT);
+
+
+
+                    tvRegNo = (TextView) findViewById(R.id.et_reg);
+                    tvRegNo.setText(RegNo);
+
+                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol.setText(Rtol);
+
+                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc.setText(FLC);
+
+                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc.setText(RLC);
+
+                    btnnext.setVisibility(View.VISIBLE);
+                    edvehicleno.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            session.clearVehicleDetails();
+                            btnnext.setVisibility(View.GONE);
+                            tvRegNo.setText("");
+                            tvRtol.setText("");
+                            tvFlc.setText("");
+                            tvRlc.setText("");
+                            if(tvupdate!=null)
+                            {
+                                tvupdate.setText("");
+                            }
+
+                        }
+                    });
+                } else {
+                    Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+
+
+
+
+    public class Insert extends AsyncTask<String, String, String> {
+
+        private JSONObject jsonObj;
+
+        @Override
+        protected void onPreExecute() {
+            bar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... args) {
+
+            String str = ("shsrprecordid=" + RId + "&srtolocationid="+RTOLid
+                    + "&sprecloseduserid=" + userid + "&spreclosedatetime="+ ""+
+                    "&shsrprecordorderstatus="+ OS + "&shsrprecordcloseddatetime="+ "" +
+                    "&shsrprecordembossingdatetime="+ "" );
+            Log.d(TAG, "::::Content " + str);
+            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", str);
+            Log.d(TAG,"::::Response " + response);
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            bar.setVisibility(View.GONE);
+            try {
+                jsonObj = XML.toJSONObject(result);
+
+                String n = jsonObj.getJSONObject("string").getString("content");
+                if (n.trim().contains("Inserted successfully")) {
+                    new Update().execute();
+                    con.checkConnection();
+                } else {
+
+                    Toast.makeText(getApplicationContext(),"RecordID Allready Exist Please Check",Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+
+
+    public class Update extends AsyncTask<String, String, String> {
+
+        private JSONObject jsobj;
+
+        @Override
+        protected void onPreExecute() {
+            bar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... args) {
+
+            String str = ("hsrprecordid=" + RId + "&Userid="+userid
+                    + "&stateid=" + stateid);
+            Log.d(TAG, "::::Content " + str);
+            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","HSRPQuickAffixation", str);
+            Log.d(TAG,"::::Response " + response);
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            bar.setVisibility(View.GONE);
+            try {
+                jsobj = XML.toJSONObject(result);
+
+                String n = jsobj.getJSONObject("string").getString("content");
+                if (n.trim().contains("1")) {
+
+                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate.setText("Vehicle Closed Successfully");
+                    strupdate = tvupdate.getText().toString().trim();
+                    btnnext.setVisibility(View.GONE);
+                    tvRegNo.setText("");
+                    tvRtol.setText("");
+                    tvFlc.setText("");
+                    tvRlc.setText("");
+                    edvehicleno.setText("");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getDetailsRegNoWise.this);
+                    builder.setTitle("Closed Vehicle Details");
+
+                    builder.setMessage("RegNo : " + RegNo + "\nRtolocation : " + Rtol + "\nFlasercode : " + FLC + "\nRlasercode : " + RLC);
+
+                    // Set up the buttons
+                    builder.setPositiveButton("OK", null);
+
+                    builder.setCancelable(false);
+
+                    builder.show();
+
+                } else {
+                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate.setText("Failed to Update Records");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+
+}

@@ -1,0 +1,198 @@
+package com.oblafen.hsrp;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
+
+public class getdetails extends AppCompatActivity {
+
+    public static final String TAG = "GetDetailsActivity";
+
+    private Button btnnext,btnGo,btnLogout;
+
+    private ProgressBar bar;
+
+    private EditText edvehicleno;
+
+    private TextView tvAuthNo, tvRtol, tvFlc, tvRlc,tvimgupload,tvupdate;
+
+    private  String RId, RegNo, Rtol, Autno, FLC, RLC, srvrdt, RTOLid,hsrpid,HSid,OCUI,PCDT,OS, OCD,OELT,strimgupload;
+
+    private String strvehicleno,imgName,encodedImage,userid;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        setContentView(R.layout.activity_getdetails);
+        getSupportActionBar().setTitle("Vehicle Details");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        bar = (ProgressBar)findViewById(R.id.progressBar1);
+        edvehicleno = (EditText)findViewById(R.id.editText);
+        edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        btnnext = (Button)findViewById(R.id.button2);
+        btnnext.setVisibility(View.GONE);
+        btnGo = (Button)findViewById(R.id.button);
+        btnGo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                strvehicleno = edvehicleno.getText().toString().trim();
+
+                if(strvehicleno != null && strvehicleno.length() >= 7 && strvehicleno.length() <= 10)
+                {
+
+                    String str = ("SearchRegno=" + strvehicleno);
+                    Log.d(TAG, "::::Content " + str);
+                    new ProgressTask().execute(str);
+
+                }
+                else
+                {
+                    Toast.makeText(getApplicationContext(),"Invalid Vehicle Number",Toast.LENGTH_SHORT).show();
+                }
+
+            }
+
+        });
+
+        btnnext.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                    if (Autno == null && RId == null && RegNo == null && RTOLid == null && OCUI == null && PCDT == null && FLC == null && RLC == null ) {
+                        Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Intent i = new Intent(getdetails.this, preclosedimage.class);
+                        // sending data to new activity
+                        i.putExtra("strvehicleno", strvehicleno);
+                        i.putExtra("recordid", RId);
+                        startActivity(i);
+                        btnnext.setVisibility(View.GONE);
+                        edvehicleno.setText("");
+                        tvAuthNo.setText("");
+                        tvRtol.setText("");
+                        tvFlc.setText("");
+                        tvRlc.setText("");
+                      }
+
+            }
+        });
+
+
+
+    }
+
+
+
+    public class ProgressTask extends AsyncTask<String, String, String> {
+
+        private JSONObject jObject;
+
+        @Override
+        protected void onPreExecute() {
+            bar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed", params[0].toString());
+            Log.d(TAG,"::::Response " + response);
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            bar.setVisibility(View.GONE);
+            try {
+                jObject = XML.toJSONObject(result);
+                String n = jObject.getJSONObject("string").getString("content");
+                if (n.trim().contains("1")){
+                    JSONArray jaP = new JSONArray(n);
+                    JSONObject keyP = jaP.getJSONObject(0);
+
+                    RId = keyP.getString("recordid");
+                    RegNo= keyP.getString("RegNo");
+                    Rtol = keyP.getString("Rtolocation");
+                    Autno = keyP.getString("Authno");
+                    FLC = keyP.getString("Flasercode");
+                    RLC = keyP.getString("Rlasercode");
+                    srvrdt = keyP.getString("serverdate");
+                    RTOLid = keyP.getString("RtolocationID");
+                    hsrpid = keyP.getString("hsrpid");
+                    HSid = keyP.getString("hsrp_stateid");
+                    OCUI = keyP.getString("ordercloseuserid");
+                    PCDT = keyP.getString("preclosedatetime");
+                    OS = keyP.getString("orderstatus");
+                    OCD = keyP.getString("orderclosedate");
+                    OELT= keyP.getString("orderembossingleadtime");
+
+                    tvAuthNo = (TextView) findViewById(R.id.et_auth);
+                    tvAuthNo.setText(Autno);
+
+                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol.setText(Rtol);
+
+                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc.setText(FLC);
+
+                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc.setText(RLC);
+
+                    btnnext.setVisibility(View.VISIBLE);
+                    edvehicleno.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            btnnext.setVisibility(View.GONE);
+                            tvAuthNo.setText("");
+                            tvRtol.setText("");
+                            tvFlc.setText("");
+                            tvRlc.setText("");
+
+
+                        }
+                    });
+                } else {
+                    Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+
+}
