@@ -234,7 +234,7 @@ public class ClosedWithImage extends AppCompatActivity {
                     .append(stateid);
 
             Log.d(TAG, "::::Content " + content.toString());
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/", "HSRPQuickAffixation", content.toString());
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/", "HSRPQuickAffixation", content.toString());
             Log.d(TAG, "::::Response " + response);
             return  response;
         }
@@ -361,7 +361,7 @@ public class ClosedWithImage extends AppCompatActivity {
             envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            androidHttpTransport = new HttpTransportSE("http://203.0.113.10/OemApp/MobileAndroidApp.asmx");
+            androidHttpTransport = new HttpTransportSE(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx");
             try {
                 androidHttpTransport.call(SOAP_ACTION + "SaveImage", envelope);
                 response = (SoapPrimitive) envelope.getResponse();

@@ -203,7 +203,7 @@ public class ScanQr extends AppCompatActivity {
             StringBuffer sBuffer = new StringBuffer();
             sBuffer.append(SendDATA[0].toString());
 
-            String URL = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/",
+            String URL = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/",
                     "GetDataForHSRPAffixation", sBuffer.toString());
 
 

@@ -197,7 +197,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation_Vehiclergno_wise", params[0].toString());
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation_Vehiclergno_wise", params[0].toString());
             Log.d(TAG,"::::Response " + response);
             return response;
         }
@@ -294,7 +294,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                     "&shsrprecordorderstatus="+ OS + "&shsrprecordcloseddatetime="+ "" +
                     "&shsrprecordembossingdatetime="+ "" );
             Log.d(TAG, "::::Content " + str);
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", str);
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", str);
             Log.d(TAG,"::::Response " + response);
             return response;
         }
@@ -339,7 +339,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
             String str = ("hsrprecordid=" + RId + "&Userid="+userid
                     + "&stateid=" + stateid);
             Log.d(TAG, "::::Content " + str);
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","HSRPQuickAffixation", str);
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","HSRPQuickAffixation", str);
             Log.d(TAG,"::::Response " + response);
             return response;
         }

@@ -83,13 +83,15 @@ public class preclosed extends AppCompatActivity{
         edvehicleno = (EditText) findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
+        tvimgupload = (TextView) findViewById(R.id.textView10);
+
         btnPreclosed = (Button) findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
 
 
         //After clicking go, check the vehicle number
         //if its length is between 7 and 10 characters,
-        //build the request content ("SearchRecordID=<vehicle number>")
+        //build the request content ("SearchRegno=<vehicle number>")
         //and pass it to the async task that fetches the data from the web service
         btnGo = (Button) findViewById(R.id.button);
         btnGo.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +103,7 @@ public class preclosed extends AppCompatActivity{
 
 
                     StringBuffer reqData = new StringBuffer();
-                    reqData.append("SearchRecordID=");
+                    reqData.append("SearchRegno=");
                     reqData.append(strvehicleno);
                     String content = reqData.toString();
                     Log.d(TAG, "::::Content " + content);
@@ -122,6 +124,8 @@ public class preclosed extends AppCompatActivity{
                     if(PCDT==null&&FLC==null&&RLC==null) {
                         Toast.makeText(getApplicationContext(),"No Data Found to PreClose",Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    new Update().execute();
                 }
             }
         });
@@ -152,7 +156,7 @@ public class preclosed extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... param) {
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed",param[0].toString());
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed",param[0].toString());
             Log.d(TAG, "::::Response " + resp);
 
             return resp;
@@ -256,7 +260,7 @@ public class preclosed extends AppCompatActivity{
             String content = reqData.toString();
             Log.d(TAG, "::::Content " + content);
 
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", content);
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", content);
             Log.d(TAG, "::::Response " + resp);
 
             return resp;
@@ -312,7 +316,7 @@ public class preclosed extends AppCompatActivity{
             String content = reqData.toString();
             Log.d(TAG, "::::Content " + content);
 
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/OemApp/MobileAndroidApp.asmx/","UpdatePrecloseAffixationPrecolosedRecord", content);
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","UpdatePrecloseAffixationPrecolosedRecord", content);
             Log.d(TAG, "::::Response " + resp);
             return resp;
         }
@@ -326,7 +330,7 @@ public class preclosed extends AppCompatActivity{
                 jsobj = XML.toJSONObject(result);
 
                 String jsonstr = jsobj.getJSONObject("string").getString("content");
-                if(jsonstr.trim().contains("1")) {
+                if(!jsonstr.trim().contains("1")) {
 
                     tvupdate = (TextView) findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");

@@ -166,7 +166,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                     +"&"+"spreclosedatetime="+""+"&"+"shsrprecordorderstatus="+OS
                     +"&"+"shsrprecordcloseddatetime="+""+"&"+"shsrprecordembossingdatetime="+"";
             Log.d(TAG, "::::Content "+strDetails);
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/PlateApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", strDetails);
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/PlateApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord", strDetails);
             Log.d(TAG, "::::Response "+resp);
             return resp;
         }
@@ -204,7 +204,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
             final String strDetails= "hsrprecordid="+RId+"&"+"Userid="+userid+"&"+"stateid="+stateid;
             Log.d(TAG, "::::Content "+strDetails);
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/PlateApp/MobileAndroidApp.asmx/","HSRPQuickAffixation", strDetails);
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/PlateApp/MobileAndroidApp.asmx/","HSRPQuickAffixation", strDetails);
             Log.d(TAG, "::::Response "+resp);
             return resp;
         }
@@ -257,7 +257,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String resp = WebService.Web_FetchData_POST("http://203.0.113.10/PlateApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation", params[0].toString());
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/PlateApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation", params[0].toString());
             Log.d(TAG, "::::Response "+resp);
             return resp;
         }

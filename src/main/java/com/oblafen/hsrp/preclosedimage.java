@@ -255,7 +255,7 @@ public class preclosedimage extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
 
             //Create HTTP call object
-            androidHttpTransport = new HttpTransportSE("http://203.0.113.10/ServiceApp/MobileAndroidApp.asmx");
+            androidHttpTransport = new HttpTransportSE(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx");
 
             try {
                 androidHttpTransport.call(SOAP_ACTION + "SaveImage", envelope);
@@ -316,7 +316,7 @@ public class preclosedimage extends AppCompatActivity {
 
             String content = "hsrprecordid=" + RId + "&Userid="+userid+"&stateid="+stateid;
             Log.d(TAG, "::::Content "+content);
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/ServiceApp/MobileAndroidApp.asmx/","HSRPQuickAffixation",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","HSRPQuickAffixation",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 
@@ -367,7 +367,7 @@ public class preclosedimage extends AppCompatActivity {
 
             String content = "shsrprecordid=" + RId + "&srtolocationid="+RTOLid+"&sprecloseduserid=" + userid + "&spreclosedatetime=" + "" + "&shsrprecordorderstatus=" + OS + "&shsrprecordcloseddatetime=" + "" + "&shsrprecordembossingdatetime=" + "";
             Log.d(TAG, "::::Content "+content);
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/ServiceApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 
@@ -418,7 +418,7 @@ public class preclosedimage extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
 
-            String jsonResponse = WebService.Web_FetchData_POST("http://203.0.113.10/ServiceApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation",params[0].toString());
+            String jsonResponse = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation",params[0].toString());
             Log.d(TAG, "::::Response "+jsonResponse);
             return jsonResponse;
         }

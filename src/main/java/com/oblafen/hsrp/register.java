@@ -115,7 +115,7 @@ public class register extends AppCompatActivity {
             String content = "sUserName=" + strUsername + "&sPass="+strPassword+"&sEmail=" + strEmail + "&sGender=" + strGender;
 
             Log.d(TAG, "::::Content sUserName=" + strUsername + "&sEmail=" + strEmail + "&sGender=" + strGender);
-            String response = WebService.Web_FetchData_POST("http://203.0.113.10/ServiceApp/MobileAndroidApp.asmx/","UserSignup",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","UserSignup",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 

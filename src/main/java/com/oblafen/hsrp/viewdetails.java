@@ -143,7 +143,7 @@ public class viewdetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... content) {
-            String webServiceUrl = "http://203.0.113.10/OemApp/MobileAndroidApp.asmx/";
+            String webServiceUrl = AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/";
             String sa = WebService.Web_FetchData_POST(webServiceUrl, "AffixViewRecord", content[0].toString());
             Log.d(TAG, "::::Response "+sa);
             return sa;
