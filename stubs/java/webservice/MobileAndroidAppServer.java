@@ -59,7 +59,8 @@ public class MobileAndroidAppServer implements HttpHandler {
             String soapAction = exchange.getRequestHeaders().getFirst("SOAPAction");
             String reply;
             if (soapAction != null) {
-                String method = soapAction.replace("\"", "").substring(soapAction.replace("\"", "").lastIndexOf('/') + 1);
+                String action = soapAction.replace("\"", "");
+                String method = action.substring(action.lastIndexOf('/') + 1);
                 String answer = store.answer(method, soapParameters(body));
                 reply = answer == null ? null : "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\""
                         + SOAP_ENV + "\"><soap:Body><" + method + "Response xmlns=\"http://tempuri.org/\"><" + method

@@ -79,6 +79,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Types a registration number, taps Go and waits for the service's answer. */
+    void lookUp(Activity screen, String registrationNumber) {
+        type(screen, R.id.editText, registrationNumber);
+        click(screen, R.id.button);
+        runTasks();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -58,9 +58,7 @@ public class CloseTest extends AppTest {
     @Test
     public void closeByRegNoWithPhoto() throws Exception {
         getDetailsRegNoWise regNo = fromDashboard(R.id.button_regno_wise, getDetailsRegNoWise.class);
-        type(regNo, R.id.editText, "MH14CD1017");
-        click(regNo, R.id.button);
-        runTasks();
+        lookUp(regNo, "MH14CD1017");
         assertEquals("FL1000017", text(regNo, R.id.et_flc));
 
         click(regNo, R.id.button2);
@@ -70,9 +68,7 @@ public class CloseTest extends AppTest {
     @Test
     public void closeByRegNoWithoutPhoto() throws Exception {
         CloseVehiRegNo regNo = fromDashboard(R.id.button_close_regno, CloseVehiRegNo.class);
-        type(regNo, R.id.editText, "MH12AB1016");
-        click(regNo, R.id.button);
-        runTasks();
+        lookUp(regNo, "MH12AB1016");
         assertEquals("RL1000016", text(regNo, R.id.et_rlc));
 
         click(regNo, R.id.button2);
@@ -99,9 +95,7 @@ public class CloseTest extends AppTest {
     @Test
     public void detailsThenPhotoAndClose() throws Exception {
         getdetails details = fromDashboard(R.id.button_details, getdetails.class);
-        type(details, R.id.editText, "MH12AB1016");
-        click(details, R.id.button);
-        runTasks();
+        lookUp(details, "MH12AB1016");
         assertEquals("AUTH1016", text(details, R.id.et_auth));
 
         click(details, R.id.button2);
@@ -112,9 +106,7 @@ public class CloseTest extends AppTest {
     @Test
     public void precloseByRegNo() throws Exception {
         preclosed preclose = fromDashboard(R.id.button_preclose, preclosed.class);
-        type(preclose, R.id.editText, "MH14CD1017");
-        click(preclose, R.id.button);
-        runTasks();
+        lookUp(preclose, "MH14CD1017");
         assertEquals("AUTH1017", text(preclose, R.id.et_auth));
 
         click(preclose, R.id.button2);

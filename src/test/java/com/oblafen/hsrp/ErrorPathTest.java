@@ -45,15 +45,11 @@ public class ErrorPathTest extends AppTest {
         assertEquals("", text(otherState, R.id.et_reg));
 
         getDetailsRegNoWise regNo = fromDashboard(R.id.button_regno_wise, getDetailsRegNoWise.class);
-        type(regNo, R.id.editText, "MH99ZZ9999");
-        click(regNo, R.id.button);
-        runTasks();
+        lookUp(regNo, "MH99ZZ9999");
         assertEquals("No Details Found", toast());
 
         getdetails details = fromDashboard(R.id.button_details, getdetails.class);
-        type(details, R.id.editText, "KA01EF2021");
-        click(details, R.id.button);
-        runTasks();
+        lookUp(details, "KA01EF2021");
         click(details, R.id.button2);
         preclosedimage image = next(details, preclosedimage.class);
         photo(image);
@@ -77,17 +73,13 @@ public class ErrorPathTest extends AppTest {
     @Test
     public void serviceRefusesTheUpdate() throws Exception {
         CloseVehiRegNo close = fromDashboard(R.id.button_close_regno, CloseVehiRegNo.class);
-        type(close, R.id.editText, "MH14CD1018");
-        click(close, R.id.button);
-        runTasks();
+        lookUp(close, "MH14CD1018");
         click(close, R.id.button2);
         runTasks();
         assertEquals("Failed to Update Records", text(close, R.id.textView11));
 
         preclosed preclose = fromDashboard(R.id.button_preclose, preclosed.class);
-        type(preclose, R.id.editText, "MH12AB1019");
-        click(preclose, R.id.button);
-        runTasks();
+        lookUp(preclose, "MH12AB1019");
         click(preclose, R.id.button2);
         runTasks();
         assertEquals("Failed to Update Records", text(preclose, R.id.textView11));
