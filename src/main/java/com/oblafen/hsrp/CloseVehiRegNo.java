@@ -167,7 +167,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
             try {
                 jObject = XML.toJSONObject(result);
                 String s = jObject.getJSONObject("string").getString("content");
-                if (s.trim().contains("1")) {
+                if (s.trim().startsWith("[")) {
                     JSONArray jsonArray = new JSONArray(s);
                     JSONObject jsonObject = jsonArray.getJSONObject(0);
                     RId = jsonObject.getString("recordid");
@@ -220,6 +220,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -289,7 +290,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
                 jsobj = XML.toJSONObject(result);
                 String s = jsobj.getJSONObject("string").getString("content");
 
-                if (s.trim().contains("1")) {
+                if (s.trim().equals("1")) {
                     tvupdate = (TextView) findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     strupdate = tvupdate.getText().toString().trim();
@@ -313,6 +314,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }

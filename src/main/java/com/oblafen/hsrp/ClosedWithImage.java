@@ -201,7 +201,7 @@ public class ClosedWithImage extends AppCompatActivity {
 
             try {
                 jsobj=XML.toJSONObject(s);
-                if (jsobj.getJSONObject("string").getString("content").trim().contains("1")){
+                if (jsobj.getJSONObject("string").getString("content").trim().equals("1")){
                     tvupdate=(TextView)findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     btnPreclosed.setVisibility(View.GONE);
@@ -220,6 +220,7 @@ public class ClosedWithImage extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
 

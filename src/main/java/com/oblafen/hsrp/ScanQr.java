@@ -223,7 +223,7 @@ public class ScanQr extends AppCompatActivity {
                 jObject = XML.toJSONObject(response);
                 String sjson = jObject.getJSONObject("string").getString("content");
 
-                if (sjson.trim().contains("1")) {
+                if (sjson.trim().startsWith("[")) {
 
                     JSONArray jsonArray = new JSONArray(sjson);
                     JSONObject json_obj = jsonArray.getJSONObject(0);
@@ -267,6 +267,7 @@ public class ScanQr extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -56,7 +56,7 @@ public class SessionManagement {
     public void createLoginSession(String email, String password, String uid, String sid){
         editor.putBoolean(IS_LOGIN, true);
         editor.putString(KEY_USERNAME, email);
-        editor.putString(KEY_PASSWORD, password);
+        editor.remove(KEY_PASSWORD); // the password is not kept on the device
         editor.putString(KEY_UserId, uid);
         editor.putString(KEY_StateId,sid);
 
@@ -98,7 +98,7 @@ public class SessionManagement {
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Closing all the Activities
 
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Add new Flag to start new Activity
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Add new Flag to start new Activity
 
             _context.startActivity(i);
         }
@@ -164,6 +164,7 @@ public class SessionManagement {
 
     public void clearVehicleDetails() {
 
+        editor.remove(IS_VEHICLE_AVAILABLE);
         editor.remove(KEY_RecordId);
         editor.remove(KEY_RegNo);
         editor.remove(KEY_RtoLocation);
@@ -192,7 +193,7 @@ public class SessionManagement {
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Closing all the Activities
 
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Add new Flag to start new Activity
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // Add new Flag to start new Activity
 
         _context.startActivity(i);
     }

@@ -30,19 +30,21 @@ public class WebService {
 
         try {
 
-            new_url = new URL(ServerURL+MethodName);
+            new_url = new URL(ServerURL+MethodName+(Method.equals("GET") ? "?"+RequestValue : ""));
 
             StringBuffer sb = new StringBuffer();
 
             urlConnection = (HttpURLConnection) new_url.openConnection();
             urlConnection.setRequestMethod(Method);
             urlConnection.setConnectTimeout(30000);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(!Method.equals("GET"));
 
-            OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
-            wr.write(RequestValue);
-            wr.flush();
-            wr.close();
+            if (urlConnection.getDoOutput()) {
+                OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
+                wr.write(RequestValue);
+                wr.flush();
+                wr.close();
+            }
 
             Log.d("Response Code", "::::urlConnection " +urlConnection);
             int responsecode = urlConnection.getResponseCode();

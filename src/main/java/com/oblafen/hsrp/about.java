@@ -7,7 +7,7 @@ import android.widget.Button;
 
 public class about extends AppCompatActivity
 {
-    private static Button back_button,exit_button;
+    private Button back_button,exit_button;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {

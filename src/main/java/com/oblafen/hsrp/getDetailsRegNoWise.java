@@ -209,7 +209,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
             try {
                 jObject = XML.toJSONObject(result);
                 String n = jObject.getJSONObject("string").getString("content");
-                if (n.trim().contains("1")){
+                if (n.trim().startsWith("[")){
                     JSONArray jaP = new JSONArray(n);
                     JSONObject keyP = jaP.getJSONObject(0);
 
@@ -268,6 +268,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -352,7 +353,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                 jsobj = XML.toJSONObject(result);
 
                 String n = jsobj.getJSONObject("string").getString("content");
-                if (n.trim().contains("1")) {
+                if (n.trim().equals("1")) {
 
                     tvupdate = (TextView) findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
@@ -381,6 +382,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
 
         }

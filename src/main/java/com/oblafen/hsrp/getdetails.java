@@ -126,7 +126,7 @@ public class getdetails extends AppCompatActivity {
             try {
                 jObject = XML.toJSONObject(result);
                 String n = jObject.getJSONObject("string").getString("content");
-                if (n.trim().contains("1")){
+                if (n.trim().startsWith("[")){
                     JSONArray jaP = new JSONArray(n);
                     JSONObject keyP = jaP.getJSONObject(0);
 
@@ -176,6 +176,7 @@ public class getdetails extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }

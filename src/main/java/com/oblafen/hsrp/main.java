@@ -1,6 +1,7 @@
 package com.oblafen.hsrp;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -72,7 +73,7 @@ public class main extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            String content = "sUserName=" + strUsername + "&sPass=" + strPassword;
+            String content = "sUserName=" + Uri.encode(strUsername) + "&sPass=" + Uri.encode(strPassword);
             Log.d(TAG, "::::Content sUserName=" + strUsername);
             String response = WebService.Web_FetchData_POST(AppConfig.URL_SERVER, "UserLogin", content);
             Log.d(TAG, "::::Response " + response);
@@ -96,6 +97,7 @@ public class main extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }

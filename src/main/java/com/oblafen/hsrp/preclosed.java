@@ -172,7 +172,7 @@ public class preclosed extends AppCompatActivity{
                 String jsonstr = jObject.getJSONObject("string").getString("content");
 
 
-                if(jsonstr.trim().contains("1")){
+                if(jsonstr.trim().startsWith("[")){
 
                     JSONArray jArray = new JSONArray(jsonstr);
                     JSONObject obj = jArray.getJSONObject(0);
@@ -222,6 +222,7 @@ public class preclosed extends AppCompatActivity{
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -330,7 +331,7 @@ public class preclosed extends AppCompatActivity{
                 jsobj = XML.toJSONObject(result);
 
                 String jsonstr = jsobj.getJSONObject("string").getString("content");
-                if(!jsonstr.trim().contains("1")) {
+                if(!jsonstr.trim().equals("1")) {
 
                     tvupdate = (TextView) findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
@@ -376,6 +377,7 @@ public class preclosed extends AppCompatActivity{
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
 
             }
 

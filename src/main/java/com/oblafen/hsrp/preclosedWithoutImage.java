@@ -217,7 +217,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                 jsobj = XML.toJSONObject(result);
                 JSONObject obj=jsobj.getJSONObject("string");
                 String rst=obj.getString("content");
-                if(rst.trim().contains("1")){
+                if(rst.trim().equals("1")){
                     tvupdate = (TextView)findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     strupdate = tvupdate.getText().toString().trim();
@@ -244,6 +244,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -270,7 +271,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                 jObject = XML.toJSONObject(result);
                 JSONObject obj=jObject.getJSONObject("string");
                 String rst=obj.getString("content");
-                if(rst.trim().contains("1")){
+                if(rst.trim().startsWith("[")){
                     JSONArray jsonarray = new JSONArray(rst);
                     JSONObject jsonobject = jsonarray.getJSONObject(0);
                     RId = jsonobject.getString("recordid");
@@ -302,6 +303,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
 

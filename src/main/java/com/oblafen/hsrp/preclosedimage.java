@@ -142,7 +142,8 @@ public class preclosedimage extends AppCompatActivity {
                     if(encodedImage == null) {
                         Toast.makeText(getApplicationContext(), "Click image first", Toast.LENGTH_SHORT).show();
                     }
-                    else {
+                    else if (!isUploading) {
+                        isUploading = true;
                         btnchooseimage.setVisibility(View.GONE);
                         con.checkConnection();
                         String content = "SearchRecordID=" + recordid + "&stateid=" + stateid;
@@ -332,7 +333,7 @@ public class preclosedimage extends AppCompatActivity {
                 jsobj = XML.toJSONObject(result);
                 String cont = jsobj.getJSONObject("string").getString("content");
                 cont = cont.trim();
-                if (cont.contains("1")) {
+                if (cont.equals("1")) {
                     tvupdate = (TextView) findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     btnPreclosed.setVisibility(View.GONE);
@@ -350,6 +351,7 @@ public class preclosedimage extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -432,7 +434,7 @@ public class preclosedimage extends AppCompatActivity {
             try {
                 jObject = XML.toJSONObject(result);
                 String cont = jObject.getJSONObject("string").getString("content");
-                if (cont.trim().contains("1")) {
+                if (cont.trim().startsWith("[")) {
                     JSONArray json;
                     json = new JSONArray(cont);
                     JSONObject data = json.getJSONObject(0);
@@ -457,10 +459,14 @@ public class preclosedimage extends AppCompatActivity {
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Vehicle details not found", Toast.LENGTH_SHORT).show();
+                    isUploading = false;
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
+                btnchooseimage.setVisibility(View.VISIBLE);
+                isUploading = false;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.oblafen.hsrp;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -112,7 +113,7 @@ public class register extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
 
-            String content = "sUserName=" + strUsername + "&sPass="+strPassword+"&sEmail=" + strEmail + "&sGender=" + strGender;
+            String content = "sUserName=" + Uri.encode(strUsername) + "&sPass="+Uri.encode(strPassword)+"&sEmail=" + Uri.encode(strEmail) + "&sGender=" + Uri.encode(strGender);
 
             Log.d(TAG, "::::Content sUserName=" + strUsername + "&sEmail=" + strEmail + "&sGender=" + strGender);
             String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","UserSignup",content);
@@ -147,6 +148,7 @@ public class register extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -160,7 +160,7 @@ public class viewdetails extends AppCompatActivity {
 
 
 
-                if(strcontent.trim().contains("1")) {
+                if(strcontent.trim().startsWith("[")) {
                     JSONArray ja = new JSONArray(strcontent);
                     JSONObject jo = ja.getJSONObject(0);
                     RId = jo.getString("recordid");
@@ -202,6 +202,7 @@ public class viewdetails extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Server connection error", Toast.LENGTH_SHORT).show();
             }
         }
     }

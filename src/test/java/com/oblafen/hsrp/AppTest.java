@@ -16,6 +16,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import webservice.MobileAndroidAppServer;
 import webservice.Store;
@@ -37,7 +40,15 @@ import webservice.Store;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    static final Store store = new Store();
+    /** Replies the service gives instead of its own, by web method; cleared before each test. */
+    static final Map<String, String> replies = new HashMap<String, String>();
+
+    static final Store store = new Store() {
+        @Override
+        public synchronized String answer(String method, Map<String, String> p) throws JSONException {
+            return replies.containsKey(method) ? replies.get(method) : super.answer(method, p);
+        }
+    };
 
     static {
         try {
@@ -53,6 +64,7 @@ public abstract class AppTest {
     @Before
     public void freshStoreAndPausedTasks() throws Exception {
         store.load("stubs/store.txt");
+        replies.clear();
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }

@@ -1,6 +1,7 @@
 package com.oblafen.hsrp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class CloseTest extends AppTest {
 
         click(scanQr, R.id.button2);
         photographUploadAndClose(next(scanQr, ClosedWithImage.class), "15");
+        assertFalse(new SessionManagement(scanQr).isVehicleDetailsAvailable());
     }
 
     @Test

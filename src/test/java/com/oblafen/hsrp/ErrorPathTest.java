@@ -1,10 +1,12 @@
 package com.oblafen.hsrp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The checks the jobs rest on: each screen's refusal, and what it shows when the service says no. */
 public class ErrorPathTest extends AppTest {
@@ -84,6 +86,41 @@ public class ErrorPathTest extends AppTest {
         runTasks();
         assertEquals("Failed to Update Records", text(preclose, R.id.textView11));
         assertEquals("AUTH1019", order("19").getString("Authno"));
+
+        replies.put("HSRPQuickAffixation", "-1");
+        preclosedWithoutImage byQr = fromDashboard(R.id.button_close_qr, preclosedWithoutImage.class);
+        scan(byQr, "15");
+        runTasks();
+        click(byQr, R.id.button2);
+        runTasks();
+        assertEquals("Failed to Update Records", text(byQr, R.id.textView11));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void lookUpReplyIsAnOrderOnlyWhenItIsAnArray() {
+        String order = "[{\"recordid\":\"20\",\"RegNo\":\"MH02CD2020\",\"Rtolocation\":\"Pune\",\"Authno\":\"AUTH2020\","
+                + "\"Flasercode\":\"FL2000020\",\"Rlasercode\":\"RL2000020\",\"serverdate\":\"02/02/2026 08:00:00\","
+                + "\"RtolocationID\":\"202\",\"hsrpid\":\"9020\",\"hsrp_stateid\":\"2\",\"ordercloseuserid\":\"\","
+                + "\"preclosedatetime\":\"\",\"orderstatus\":\"Open\",\"orderclosedate\":\"\",\"orderembossingleadtime\":\"2\"}]";
+        replies.put("GetDataForHSRPAffixation_Vehiclergno_wise", order);
+        replies.put("GetDataForHSRPAffixation", order);
+        replies.put("AffixViewRecord", order);
+        getDetailsRegNoWise regNo = fromDashboard(R.id.button_regno_wise, getDetailsRegNoWise.class);
+        lookUp(regNo, "MH02CD2020");
+        assertEquals("MH02CD2020", text(regNo, R.id.et_reg));
+        ScanQr scanQr = fromDashboard(R.id.button_scan_qr, ScanQr.class);
+        scan(scanQr, "20");
+        runTasks();
+        assertEquals("FL2000020", text(scanQr, R.id.et_flc));
+        viewdetails view = fromDashboard(R.id.button_view, viewdetails.class);
+        scan(view, "20");
+        runTasks();
+        assertEquals("Open", text(view, R.id.et_os));
+
+        replies.put("GetDataForHSRPAffixation_Vehiclergno_wise", "Error 1: search failed");
+        lookUp(regNo, "MH02CD2020");
+        assertEquals("No Details Found", toast());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class LoginTest extends AppTest {
         HashMap<String, String> user = session().getUserDetails();
         assertEquals("2", user.get(SessionManagement.KEY_UserId));
         assertEquals("2", user.get(SessionManagement.KEY_StateId));
+        assertNull(user.get(SessionManagement.KEY_PASSWORD));
     }
 
     @Test
@@ -92,12 +93,17 @@ public class LoginTest extends AppTest {
 
         assertFalse(session().isLoggedIn());
         assertNull(session().getUserDetails().get(SessionManagement.KEY_UserId));
-        assertEquals(main.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
+        assertOpensLoginClearingTheScreensAbove(shadowOf(board).getNextStartedActivity());
     }
 
     @Test
     public void dashboardWithoutLoginSendsToLogin() {
         dashboard board = Robolectric.buildActivity(dashboard.class).setup().get();
-        assertEquals(main.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
+        assertOpensLoginClearingTheScreensAbove(shadowOf(board).getNextStartedActivity());
+    }
+
+    private static void assertOpensLoginClearingTheScreensAbove(Intent intent) {
+        assertEquals(main.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
     }
 }

@@ -34,15 +34,20 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void signUpThenLogIn() throws Exception {
-        register register = signUp("newfitter", "secret", "new@fitter.in", "Male");
+        register register = signUp("new fitter", "se&cret+1", "new@fitter.in", "Male");
         runTasks();
         assertEquals("Registered Successfully", toast());
-        next(register, main.class);
+        main login = next(register, main.class);
 
-        Map<String, String> login = new HashMap<String, String>();
-        login.put("sUserName", "newfitter");
-        login.put("sPass", "secret");
-        assertTrue(store.answer("UserLogin", login).startsWith("[{\"uid\":\"3\""));
+        Map<String, String> sent = new HashMap<String, String>();
+        sent.put("sUserName", "new fitter");
+        sent.put("sPass", "se&cret+1");
+        assertTrue(store.answer("UserLogin", sent).startsWith("[{\"uid\":\"3\""));
+        type(login, R.id.username_field, "new fitter");
+        type(login, R.id.password_field, "se&cret+1");
+        click(login, R.id.button_login);
+        runTasks();
+        next(login, dashboard.class);
 
         click(register, R.id.button_login);
         next(register, main.class);
