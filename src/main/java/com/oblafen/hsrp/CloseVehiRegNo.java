@@ -55,12 +55,12 @@ public class CloseVehiRegNo extends AppCompatActivity {
         userid = user.get("uid");
         HashMap<String, String> state = session.getUserDetails();
         stateid = state.get("sid");
-        bar = (ProgressBar) findViewById(R.id.progressBar1);
-        edvehicleno = (EditText) findViewById(R.id.editText);
+        bar = findViewById(R.id.progressBar1);
+        edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        btnPreclosed = (Button) findViewById(R.id.button2);
+        btnPreclosed = findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
-        btnGo = (Button) findViewById(R.id.button);
+        btnGo = findViewById(R.id.button);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,13 +186,13 @@ public class CloseVehiRegNo extends AppCompatActivity {
                     OCD = jsonObject.getString("orderclosedate");
                     OELT = jsonObject.getString("orderembossingleadtime");
 
-                    tvRegNo = (TextView) findViewById(R.id.et_reg);
+                    tvRegNo = findViewById(R.id.et_reg);
                     tvRegNo.setText(RegNo);
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
-                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
-                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
                     btnPreclosed.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
                 String s = jsobj.getJSONObject("string").getString("content");
 
                 if (s.trim().equals("1")) {
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     strupdate = tvupdate.getText().toString().trim();
                     btnPreclosed.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
                     builder.setCancelable(false);
                     builder.show();
                 } else {
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
                 }
             } catch (JSONException e) {

@@ -121,14 +121,14 @@ public class ClosedWithImage extends AppCompatActivity {
         RLC=session.getVehicleDetails().get("RLC");
         recordid=getIntent().getExtras().getString("recordid");
         strimgupload="Image uploaded successfully";
-        img=(ImageView)findViewById(R.id.img_image);
-        btnupload=(Button)findViewById(R.id.btnupload);
-        btnchooseimage=(Button)findViewById(R.id.bt_camera);
-        edtname=(EditText)findViewById(R.id.edtname);
+        img=findViewById(R.id.img_image);
+        btnupload=findViewById(R.id.btnupload);
+        btnchooseimage=findViewById(R.id.bt_camera);
+        edtname=findViewById(R.id.edtname);
         edtname.setVisibility(View.GONE);
-        bar=(ProgressBar)findViewById(R.id.pg_bar);
+        bar=findViewById(R.id.pg_bar);
         bar.setVisibility(View.GONE);
-        btnPreclosed=(Button)findViewById(R.id.button2);
+        btnPreclosed=findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
 
         btnPreclosed.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class ClosedWithImage extends AppCompatActivity {
             try {
                 jsobj=XML.toJSONObject(s);
                 if (jsobj.getJSONObject("string").getString("content").trim().equals("1")){
-                    tvupdate=(TextView)findViewById(R.id.textView11);
+                    tvupdate=findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     btnPreclosed.setVisibility(View.GONE);
                     android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(ClosedWithImage.this);
@@ -215,7 +215,7 @@ public class ClosedWithImage extends AppCompatActivity {
                 }
              else {
 
-                    tvupdate=(TextView)findViewById(R.id.textView11);
+                    tvupdate=findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
                 }
             } catch (JSONException e) {
@@ -394,7 +394,7 @@ public class ClosedWithImage extends AppCompatActivity {
                 btnchooseimage.setVisibility(View.GONE);
                 btnupload.setVisibility(View.GONE);
                 encodedImage=null;
-                tvimgupload=(TextView)findViewById(R.id.textView10);
+                tvimgupload=findViewById(R.id.textView10);
                 tvimgupload.setText(strimgupload);
                 btnPreclosed.setVisibility(View.VISIBLE);
 

@@ -57,16 +57,16 @@ public class ScanQr extends AppCompatActivity {
 
             session.clearVehicleDetails(); // clear vehicle details till next scan
 
-// cast variables
+// find the views
 
-            bar = (ProgressBar) findViewById(R.id.progressBar1);
+            bar = findViewById(R.id.progressBar1);
 
-            btnnext = (Button) findViewById(R.id.button2);
+            btnnext = findViewById(R.id.button2);
             btnnext.setVisibility(View.GONE);
 
 // scan QR button
 
-            btnScanQr = (Button) findViewById(R.id.button3);
+            btnScanQr = findViewById(R.id.button3);
             btnScanQr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,16 +247,16 @@ public class ScanQr extends AppCompatActivity {
                     session.createVehicleDetailsSession(RId, RegNo, Rtol, Autno, FLC, RLC, srvrdt, RTOLid,hsrpid,
                             HSid,OCUI,PCDT, OS,OCD, OELT);
 
-                    tvRegNo = (TextView) findViewById(R.id.et_reg);
+                    tvRegNo = findViewById(R.id.et_reg);
                     tvRegNo.setText(RegNo);
 
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
 
-                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
 
-                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
                     btnnext.setVisibility(View.VISIBLE);

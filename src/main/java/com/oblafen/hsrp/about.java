@@ -18,7 +18,7 @@ public class about extends AppCompatActivity
     }
     public void backbutton()
     {
-        back_button = (Button) findViewById(R.id.button_back1);
+        back_button = findViewById(R.id.button_back1);
         back_button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -29,7 +29,7 @@ public class about extends AppCompatActivity
     }
     public void exitbutton()
     {
-        exit_button = (Button) findViewById(R.id.button_exit1);
+        exit_button = findViewById(R.id.button_exit1);
         exit_button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

@@ -80,12 +80,12 @@ public class getDetailsRegNoWise extends AppCompatActivity {
         // Clear Session on Launch
         session.clearVehicleDetails();
 
-        bar = (ProgressBar)findViewById(R.id.progressBar1);
-        edvehicleno = (EditText)findViewById(R.id.editText);
+        bar = findViewById(R.id.progressBar1);
+        edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        btnnext = (Button)findViewById(R.id.button2);
+        btnnext = findViewById(R.id.button2);
         btnnext.setVisibility(View.GONE);
-        btnGo = (Button)findViewById(R.id.button);
+        btnGo = findViewById(R.id.button);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,16 +234,16 @@ public class getDetailsRegNoWise extends AppCompatActivity {
 
 
 
-                    tvRegNo = (TextView) findViewById(R.id.et_reg);
+                    tvRegNo = findViewById(R.id.et_reg);
                     tvRegNo.setText(RegNo);
 
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
 
-                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
 
-                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
                     btnnext.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                 String n = jsobj.getJSONObject("string").getString("content");
                 if (n.trim().equals("1")) {
 
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     strupdate = tvupdate.getText().toString().trim();
                     btnnext.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
                     builder.show();
 
                 } else {
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
                 }
             } catch (JSONException e) {

@@ -44,12 +44,12 @@ public class getdetails extends AppCompatActivity {
         getSupportActionBar().setTitle("Vehicle Details");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bar = (ProgressBar)findViewById(R.id.progressBar1);
-        edvehicleno = (EditText)findViewById(R.id.editText);
+        bar = findViewById(R.id.progressBar1);
+        edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        btnnext = (Button)findViewById(R.id.button2);
+        btnnext = findViewById(R.id.button2);
         btnnext.setVisibility(View.GONE);
-        btnGo = (Button)findViewById(R.id.button);
+        btnGo = findViewById(R.id.button);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,16 +146,16 @@ public class getdetails extends AppCompatActivity {
                     OCD = keyP.getString("orderclosedate");
                     OELT= keyP.getString("orderembossingleadtime");
 
-                    tvAuthNo = (TextView) findViewById(R.id.et_auth);
+                    tvAuthNo = findViewById(R.id.et_auth);
                     tvAuthNo.setText(Autno);
 
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
 
-                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
 
-                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
                     btnnext.setVisibility(View.VISIBLE);

@@ -35,11 +35,11 @@ public class main extends AppCompatActivity {
         session = new SessionManagement(getApplicationContext());
         session.loggedin();
 
-        bar = (ProgressBar) findViewById(R.id.progressBar1);
-        edUsername = (EditText) findViewById(R.id.username_field);
-        edPassword = (EditText) findViewById(R.id.password_field);
-        btnLogin = (Button) findViewById(R.id.button_login);
-        btnRegister = (Button) findViewById(R.id.button_register);
+        bar = findViewById(R.id.progressBar1);
+        edUsername = findViewById(R.id.username_field);
+        edPassword = findViewById(R.id.password_field);
+        btnLogin = findViewById(R.id.button_login);
+        btnRegister = findViewById(R.id.button_register);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,14 +78,14 @@ public class preclosed extends AppCompatActivity{
         Bundle b =  getIntent().getExtras();
         strimgupload = b.getString("strimgupload");
 
-        bar = (ProgressBar) findViewById(R.id.progressBar1);
+        bar = findViewById(R.id.progressBar1);
 
-        edvehicleno = (EditText) findViewById(R.id.editText);
+        edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
-        tvimgupload = (TextView) findViewById(R.id.textView10);
+        tvimgupload = findViewById(R.id.textView10);
 
-        btnPreclosed = (Button) findViewById(R.id.button2);
+        btnPreclosed = findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
 
 
@@ -93,7 +93,7 @@ public class preclosed extends AppCompatActivity{
         //if its length is between 7 and 10 characters,
         //build the request content ("SearchRegno=<vehicle number>")
         //and pass it to the async task that fetches the data from the web service
-        btnGo = (Button) findViewById(R.id.button);
+        btnGo = findViewById(R.id.button);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,13 +192,13 @@ public class preclosed extends AppCompatActivity{
                     OS = obj.getString("orderstatus");
                     OCD = obj.getString("orderclosedate");
                     OELT = obj.getString("orderembossingleadtime");
-                    tvAuthNo = (TextView) findViewById(R.id.et_auth);
+                    tvAuthNo = findViewById(R.id.et_auth);
                     tvAuthNo.setText(Autno);
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
-                    tvFlc = (TextView)findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
-                    tvRlc = (TextView)findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
                     btnPreclosed.setVisibility(View.VISIBLE);
@@ -333,11 +333,11 @@ public class preclosed extends AppCompatActivity{
                 String jsonstr = jsobj.getJSONObject("string").getString("content");
                 if(!jsonstr.trim().equals("1")) {
 
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
 
                 }else{
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle preclosed successfully");
 
                     btnPreclosed.setVisibility(View.GONE);

@@ -49,11 +49,11 @@ public class preclosedWithoutImage extends AppCompatActivity {
         userid = session.getUserDetails().get("uid");
         stateid = session.getUserDetails().get("sid");
 
-        bar = (ProgressBar) findViewById(R.id.progressBar1);
-        btnPreclosed=(Button)findViewById(R.id.button2);
+        bar = findViewById(R.id.progressBar1);
+        btnPreclosed=findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
 
-        btnScanQr = (Button) findViewById(R.id.button3);
+        btnScanQr = findViewById(R.id.button3);
         btnScanQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                 JSONObject obj=jsobj.getJSONObject("string");
                 String rst=obj.getString("content");
                 if(rst.trim().equals("1")){
-                    tvupdate = (TextView)findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     strupdate = tvupdate.getText().toString().trim();
 
@@ -238,7 +238,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                     builder.setCancelable(false);
                     builder.show();
                 }else{
-                    tvupdate = (TextView)findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
                 }
 
@@ -289,13 +289,13 @@ public class preclosedWithoutImage extends AppCompatActivity {
                     OS = jsonobject.getString("orderstatus");
                     OCD = jsonobject.getString("orderclosedate");
                     OELT = jsonobject.getString("orderembossingleadtime");
-                    tvRegNo = (TextView)findViewById(R.id.et_reg);
+                    tvRegNo = findViewById(R.id.et_reg);
                     tvRegNo.setText(RegNo);
-                    tvRtol = (TextView)findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
-                    tvFlc = (TextView)findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
-                    tvRlc = (TextView)findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
                     btnPreclosed.setVisibility(View.VISIBLE);
                 }else{

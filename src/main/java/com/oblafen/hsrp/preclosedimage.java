@@ -95,16 +95,16 @@ public class preclosedimage extends AppCompatActivity {
         recordid = bundle.getString("recordid");
         strimgupload = "Image uploaded successfully";
 
-        img = (ImageView) findViewById(R.id.img_image);
-        btnupload = (Button) findViewById(R.id.btnupload);
-        btnchooseimage = (Button) findViewById(R.id.bt_camera);
-        edtname = (EditText) findViewById(R.id.edtname);
+        img = findViewById(R.id.img_image);
+        btnupload = findViewById(R.id.btnupload);
+        btnchooseimage = findViewById(R.id.bt_camera);
+        edtname = findViewById(R.id.edtname);
 
         edtname.setVisibility(View.GONE);
-        bar = (ProgressBar) findViewById(R.id.pg_bar);
+        bar = findViewById(R.id.pg_bar);
         bar.setVisibility(View.GONE);
 
-        btnPreclosed=(Button)findViewById(R.id.button2);
+        btnPreclosed=findViewById(R.id.button2);
         btnPreclosed.setVisibility(View.GONE);
         btnPreclosed.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class preclosedimage extends AppCompatActivity {
             {
                 btnupload.setVisibility(View.GONE);
                 encodedImage=null;
-                tvimgupload = (TextView) findViewById(R.id.textView10);
+                tvimgupload = findViewById(R.id.textView10);
                 tvimgupload.setText(strimgupload);
                 btnPreclosed.setVisibility(View.VISIBLE);
 
@@ -334,7 +334,7 @@ public class preclosedimage extends AppCompatActivity {
                 String cont = jsobj.getJSONObject("string").getString("content");
                 cont = cont.trim();
                 if (cont.equals("1")) {
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     btnPreclosed.setVisibility(View.GONE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(preclosedimage.this);
@@ -346,7 +346,7 @@ public class preclosedimage extends AppCompatActivity {
                 }
                 else
                 {
-                    tvupdate = (TextView) findViewById(R.id.textView11);
+                    tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Failed to Update Records");
                 }
             } catch (JSONException e) {

@@ -32,13 +32,13 @@ public class register extends AppCompatActivity {
         setContentView(R.layout.activity_register);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bar=(ProgressBar)findViewById(R.id.progressBar1);
-        edUsername=(EditText)findViewById(R.id.username_field);
-        edPassword=(EditText)findViewById(R.id.password_field);
-        edEmail=(EditText)findViewById(R.id.email_field);
-        edGender=(EditText)findViewById(R.id.gender_field);
-        btnLogin=(Button)findViewById(R.id.button_login);
-        btnRegister=(Button)findViewById(R.id.button_signup);
+        bar=findViewById(R.id.progressBar1);
+        edUsername=findViewById(R.id.username_field);
+        edPassword=findViewById(R.id.password_field);
+        edEmail=findViewById(R.id.email_field);
+        edGender=findViewById(R.id.gender_field);
+        btnLogin=findViewById(R.id.button_login);
+        btnRegister=findViewById(R.id.button_signup);
 
 
         btnRegister.setOnClickListener(new View.OnClickListener() {

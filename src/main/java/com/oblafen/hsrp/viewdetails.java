@@ -51,12 +51,12 @@ public class viewdetails extends AppCompatActivity {
         con.checkConnection();
 
 
-        bar= (ProgressBar) findViewById(R.id.pg_bar);
+        bar= findViewById(R.id.pg_bar);
         bar.setVisibility(View.GONE);
 
 
 
-        btnViewDetails= (Button) findViewById(R.id.button3);
+        btnViewDetails= findViewById(R.id.button3);
         btnViewDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,19 +179,19 @@ public class viewdetails extends AppCompatActivity {
                     OCD=jo.getString("orderclosedate");
                     OELT=jo.getString("orderembossingleadtime");
 
-                    tvRegNo = (TextView) findViewById(R.id.et_reg);
+                    tvRegNo = findViewById(R.id.et_reg);
                     tvRegNo.setText(RegNo);
 
-                    tvRtol = (TextView) findViewById(R.id.et_rtol);
+                    tvRtol = findViewById(R.id.et_rtol);
                     tvRtol.setText(Rtol);
 
-                    tvFlc = (TextView) findViewById(R.id.et_flc);
+                    tvFlc = findViewById(R.id.et_flc);
                     tvFlc.setText(FLC);
 
-                    tvRlc = (TextView) findViewById(R.id.et_rlc);
+                    tvRlc = findViewById(R.id.et_rlc);
                     tvRlc.setText(RLC);
 
-                    tvOS = (TextView) findViewById(R.id.et_os);
+                    tvOS = findViewById(R.id.et_os);
                     tvOS.setText(OS);
 
 
