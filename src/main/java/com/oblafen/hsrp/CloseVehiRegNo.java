@@ -1,6 +1,5 @@
 package com.oblafen.hsrp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,8 +52,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
         session = new SessionManagement(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         userid = user.get("uid");
-        HashMap<String, String> state = session.getUserDetails();
-        stateid = state.get("sid");
+        stateid = user.get("sid");
         bar = findViewById(R.id.progressBar1);
         edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -94,8 +92,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
     }
 
     protected void scanNow() {
-        final Activity activity = this;
-        IntentIntegrator integrator = new IntentIntegrator(activity);
+        IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setPrompt("Scan Code");
         integrator.setOrientationLocked(false);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
@@ -113,7 +110,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
             } else {
                 try {
                     con.checkConnection();
-                    strQrCode = result.getContents().toString();
+                    strQrCode = result.getContents();
                     if (Pattern.matches("[0-9]+", strQrCode)) {
                         String content = "SearchRecordID=" + strQrCode;
                         Log.d(TAG, "::::Content " + content);
@@ -155,7 +152,7 @@ public class CloseVehiRegNo extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String reponseStr = WebService.Web_FetchData_POST(AppConfig.URL_SERVER,
-                    "GetDataForHSRPAffixation_Vehiclergno_wise", params[0].toString());
+                    "GetDataForHSRPAffixation_Vehiclergno_wise", params[0]);
             Log.d(TAG, "::::Response " + reponseStr);
             return reponseStr;
         }

@@ -205,7 +205,7 @@ public class ClosedWithImage extends AppCompatActivity {
                     tvupdate=findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");
                     btnPreclosed.setVisibility(View.GONE);
-                    android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(ClosedWithImage.this);
+                    AlertDialog.Builder builder=new AlertDialog.Builder(ClosedWithImage.this);
                     builder.setTitle("Closed Vehicle Details");
                     builder.setMessage("RegNo : "+RegNo+"\nRtolocation : "+Rtol+"\nFlasercode : "+FLC+"\nRlasercode : "+RLC);
                     builder.setPositiveButton("OK",null);
@@ -227,7 +227,7 @@ public class ClosedWithImage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             StringBuffer content=new StringBuffer();
-            content =content.append("hsrprecordid=")
+            content.append("hsrprecordid=")
                     .append(recordid)
                     .append("&Userid=")
                     .append(userid)

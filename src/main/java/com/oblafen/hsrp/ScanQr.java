@@ -152,7 +152,7 @@ public class ScanQr extends AppCompatActivity {
                         con.checkConnection();
 
 
-                        strQrCode = result.getContents().toString();
+                        strQrCode = result.getContents();
 
                         if(!Pattern.matches("[0-9]+", strQrCode)) {
 
@@ -180,8 +180,7 @@ public class ScanQr extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast toast = Toast.makeText(this, result.getContents(), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, result.getContents(), Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -200,11 +199,8 @@ public class ScanQr extends AppCompatActivity {
 
         protected String doInBackground(String... SendDATA) {
 
-            StringBuffer sBuffer = new StringBuffer();
-            sBuffer.append(SendDATA[0].toString());
-
             String URL = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/",
-                    "GetDataForHSRPAffixation", sBuffer.toString());
+                    "GetDataForHSRPAffixation", SendDATA[0]);
 
 
             Log.d(TAG, "::::Response " + URL);

@@ -22,8 +22,6 @@ public class checkInternetConnection {
 
     public void checkConnection() {
 
-        isNetworkAvailable();
-
         if(!isNetworkAvailable()) {
            Toast.makeText(_context, "No Internet Connection", Toast.LENGTH_LONG).show();
         }

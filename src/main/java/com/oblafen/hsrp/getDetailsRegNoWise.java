@@ -71,10 +71,8 @@ public class getDetailsRegNoWise extends AppCompatActivity {
         // get UserID
         userid = user.get("uid");
 
-        HashMap<String, String> userdata = session.getUserDetails();
-
         // get StateID
-        stateid= userdata.get("sid");
+        stateid= user.get("sid");
 
 
         // Clear Session on Launch
@@ -160,7 +158,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
 
                 try{
                     con.checkConnection();
-                strQrCode = result.getContents().toString();
+                strQrCode = result.getContents();
 
                     if (Pattern.matches("[0-9]+", strQrCode)) {
 
@@ -197,7 +195,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation_Vehiclergno_wise", params[0].toString());
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation_Vehiclergno_wise", params[0]);
             Log.d(TAG,"::::Response " + response);
             return response;
         }

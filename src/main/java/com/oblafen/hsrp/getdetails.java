@@ -114,7 +114,7 @@ public class getdetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed", params[0].toString());
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed", params[0]);
             Log.d(TAG,"::::Response " + response);
             return response;
         }

@@ -108,7 +108,7 @@ public class preclosed extends AppCompatActivity{
                     String content = reqData.toString();
                     Log.d(TAG, "::::Content " + content);
 
-                    new ProgressTask().execute(new String[]{content});
+                    new ProgressTask().execute(content);
                 }else {
                     Toast.makeText(getApplicationContext(),"Invalid Vehicle Number",Toast.LENGTH_SHORT).show();
                 }
@@ -156,7 +156,7 @@ public class preclosed extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... param) {
-            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed",param[0].toString());
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/","AffixationPreclosed",param[0]);
             Log.d(TAG, "::::Response " + resp);
 
             return resp;
@@ -230,7 +230,7 @@ public class preclosed extends AppCompatActivity{
 
 
     public class Insert extends AsyncTask<String, String, String> {
-        private org.json.JSONObject jsonObj;
+        private JSONObject jsonObj;
 
         @Override
         protected void onPreExecute() {

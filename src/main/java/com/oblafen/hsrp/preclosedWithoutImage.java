@@ -116,7 +116,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
                 try
                 {
                     con.checkConnection();
-                    strQrCode = result.getContents().toString();
+                    strQrCode = result.getContents();
                     if(!Pattern.matches("[0-9]+",strQrCode))
                     {
                         Toast.makeText(this,"Invalid QR Code",Toast.LENGTH_LONG).show();
@@ -258,7 +258,7 @@ public class preclosedWithoutImage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/PlateApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation", params[0].toString());
+            String resp = WebService.Web_FetchData_POST(AppConfig.SERVER + "/PlateApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation", params[0]);
             Log.d(TAG, "::::Response "+resp);
             return resp;
         }

@@ -87,8 +87,7 @@ public class preclosedimage extends AppCompatActivity {
         HashMap<String, String> user = session.getUserDetails();
         userid = user.get("uid");
 
-        HashMap<String, String> statedata = session.getUserDetails();
-        stateid = statedata.get("sid");
+        stateid = user.get("sid");
 
         Bundle bundle = getIntent().getExtras();
         strvehicleno = bundle.getString("strvehicleno");
@@ -292,7 +291,7 @@ public class preclosedimage extends AppCompatActivity {
             }
             else
             {
-                Toast.makeText(getApplicationContext(), "" + result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                 btnchooseimage.setVisibility(View.VISIBLE);
             }
             xxx++;
@@ -420,7 +419,7 @@ public class preclosedimage extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
 
-            String jsonResponse = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation",params[0].toString());
+            String jsonResponse = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation",params[0]);
             Log.d(TAG, "::::Response "+jsonResponse);
             return jsonResponse;
         }
@@ -435,8 +434,7 @@ public class preclosedimage extends AppCompatActivity {
                 jObject = XML.toJSONObject(result);
                 String cont = jObject.getJSONObject("string").getString("content");
                 if (cont.trim().startsWith("[")) {
-                    JSONArray json;
-                    json = new JSONArray(cont);
+                    JSONArray json = new JSONArray(cont);
                     JSONObject data = json.getJSONObject(0);
                     RId = data.getString("recordid");
                     RegNo = data.getString("RegNo");

@@ -50,22 +50,22 @@ public class register extends AppCompatActivity {
                 strEmail=edEmail.getText().toString().trim();
                 strGender=edGender.getText().toString().trim();
 
-                if(strUsername == null || strUsername != null && strUsername.length() < 2)  {
+                if(strUsername.length() < 2)  {
 
                     Toast.makeText(getApplicationContext(), "Invalid Username", Toast.LENGTH_SHORT).show();
 
                 }
-                else if(strPassword == null || strPassword != null && strPassword.length() < 2)  {
+                else if(strPassword.length() < 2)  {
 
                     Toast.makeText(getApplicationContext(), "Invalid Password", Toast.LENGTH_SHORT).show();
 
                 }
-                else if(strEmail == null || strEmail != null && strEmail.length() < 2)  {
+                else if(strEmail.length() < 2)  {
 
                     Toast.makeText(getApplicationContext(), "Invalid Email", Toast.LENGTH_SHORT).show();
 
                 }
-                else if(strGender == null || strGender != null && strGender.length() < 2)  {
+                else if(strGender.length() < 2)  {
 
                     Toast.makeText(getApplicationContext(), "Invalid Gender", Toast.LENGTH_SHORT).show();
 

@@ -106,7 +106,7 @@ public class viewdetails extends AppCompatActivity {
                 try {
                     con.checkConnection();
 
-                    strQrCode = scanResult.getContents().toString();
+                    strQrCode = scanResult.getContents();
                     // Record ids are numeric only
                     if(!Pattern.matches("[0-9]+", strQrCode)){
                         Toast.makeText(this,"Invalid QR Code",Toast.LENGTH_LONG).show();
@@ -119,8 +119,7 @@ public class viewdetails extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast toast = Toast.makeText(this, scanResult.getContents(), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, scanResult.getContents(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -144,7 +143,7 @@ public class viewdetails extends AppCompatActivity {
         @Override
         protected String doInBackground(String... content) {
             String webServiceUrl = AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/";
-            String sa = WebService.Web_FetchData_POST(webServiceUrl, "AffixViewRecord", content[0].toString());
+            String sa = WebService.Web_FetchData_POST(webServiceUrl, "AffixViewRecord", content[0]);
             Log.d(TAG, "::::Response "+sa);
             return sa;
         }
