@@ -51,8 +51,8 @@ public class CloseVehiRegNo extends AppCompatActivity {
         con.checkConnection();
         session = new SessionManagement(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
-        userid = user.get("uid");
-        stateid = user.get("sid");
+        userid = user.get(SessionManagement.KEY_UserId);
+        stateid = user.get(SessionManagement.KEY_StateId);
         bar = findViewById(R.id.progressBar1);
         edvehicleno = findViewById(R.id.editText);
         edvehicleno.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);

@@ -113,12 +113,12 @@ public class ClosedWithImage extends AppCompatActivity {
         con=new checkInternetConnection(getApplicationContext());
         con.checkConnection();
         session=new SessionManagement(getApplicationContext());
-        userid=session.getUserDetails().get("uid");
-        stateid=session.getUserDetails().get("sid");
-        RegNo=session.getVehicleDetails().get("RegNo");
-        Rtol=session.getVehicleDetails().get("Rtol");
-        FLC=session.getVehicleDetails().get("FLC");
-        RLC=session.getVehicleDetails().get("RLC");
+        userid=session.getUserDetails().get(SessionManagement.KEY_UserId);
+        stateid=session.getUserDetails().get(SessionManagement.KEY_StateId);
+        RegNo=session.getVehicleDetails().get(SessionManagement.KEY_RegNo);
+        Rtol=session.getVehicleDetails().get(SessionManagement.KEY_RtoLocation);
+        FLC=session.getVehicleDetails().get(SessionManagement.KEY_FLaserCode);
+        RLC=session.getVehicleDetails().get(SessionManagement.KEY_RLaserCode);
         recordid=getIntent().getExtras().getString("recordid");
         strimgupload="Image uploaded successfully";
         img=findViewById(R.id.img_image);

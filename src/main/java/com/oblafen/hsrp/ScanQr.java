@@ -53,7 +53,7 @@ public class ScanQr extends AppCompatActivity {
 
             session = new SessionManagement(getApplicationContext());
             HashMap<String, String> user = session.getUserDetails();
-            stateid = user.get(session.KEY_StateId);
+            stateid = user.get(SessionManagement.KEY_StateId);
 
             session.clearVehicleDetails(); // clear vehicle details till next scan
 

@@ -11,8 +11,6 @@ import java.util.HashMap;
 
 public class SessionManagement {
 
-    int PRIVATE_MODE = 0;
-
     SharedPreferences pref;  // Shared Preferences
     SharedPreferences.Editor editor;  // Editor for Shared preferences
     Context _context;  //// Context
@@ -48,7 +46,7 @@ public class SessionManagement {
 
     public SessionManagement(Context context){
         this._context = context;
-        pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

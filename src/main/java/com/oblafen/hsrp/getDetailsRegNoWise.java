@@ -69,10 +69,10 @@ public class getDetailsRegNoWise extends AppCompatActivity {
         HashMap<String, String> user = session.getUserDetails();
 
         // get UserID
-        userid = user.get("uid");
+        userid = user.get(SessionManagement.KEY_UserId);
 
         // get StateID
-        stateid= user.get("sid");
+        stateid= user.get(SessionManagement.KEY_StateId);
 
 
         // Clear Session on Launch

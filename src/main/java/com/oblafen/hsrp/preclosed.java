@@ -73,7 +73,7 @@ public class preclosed extends AppCompatActivity{
 
         session = new SessionManagement(getApplicationContext());
         HashMap<String, String> userDetails = session.getUserDetails();
-        userid = userDetails.get("uid");
+        userid = userDetails.get(SessionManagement.KEY_UserId);
 
         Bundle b =  getIntent().getExtras();
         strimgupload = b.getString("strimgupload");

@@ -46,8 +46,8 @@ public class preclosedWithoutImage extends AppCompatActivity {
         con.checkConnection();
 
         session = new SessionManagement(getApplicationContext());
-        userid = session.getUserDetails().get("uid");
-        stateid = session.getUserDetails().get("sid");
+        userid = session.getUserDetails().get(SessionManagement.KEY_UserId);
+        stateid = session.getUserDetails().get(SessionManagement.KEY_StateId);
 
         bar = findViewById(R.id.progressBar1);
         btnPreclosed=findViewById(R.id.button2);

@@ -85,9 +85,9 @@ public class preclosedimage extends AppCompatActivity {
 
         session = new SessionManagement(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
-        userid = user.get("uid");
+        userid = user.get(SessionManagement.KEY_UserId);
 
-        stateid = user.get("sid");
+        stateid = user.get(SessionManagement.KEY_StateId);
 
         Bundle bundle = getIntent().getExtras();
         strvehicleno = bundle.getString("strvehicleno");
@@ -255,7 +255,7 @@ public class preclosedimage extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
 
             //Create HTTP call object
-            androidHttpTransport = new HttpTransportSE(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx");
+            androidHttpTransport = new HttpTransportSE(AppConfig.URLImageUpload);
 
             try {
                 androidHttpTransport.call(SOAP_ACTION + "SaveImage", envelope);
@@ -316,7 +316,7 @@ public class preclosedimage extends AppCompatActivity {
 
             String content = "hsrprecordid=" + RId + "&Userid="+userid+"&stateid="+stateid;
             Log.d(TAG, "::::Content "+content);
-            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","HSRPQuickAffixation",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.URL_SERVER,"HSRPQuickAffixation",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 
@@ -368,7 +368,7 @@ public class preclosedimage extends AppCompatActivity {
 
             String content = "shsrprecordid=" + RId + "&srtolocationid="+RTOLid+"&sprecloseduserid=" + userid + "&spreclosedatetime=" + "" + "&shsrprecordorderstatus=" + OS + "&shsrprecordcloseddatetime=" + "" + "&shsrprecordembossingdatetime=" + "";
             Log.d(TAG, "::::Content "+content);
-            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","EmbossingAffixationPrecolosedRecord",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.URL_SERVER,"EmbossingAffixationPrecolosedRecord",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 
@@ -419,7 +419,7 @@ public class preclosedimage extends AppCompatActivity {
 
         protected String doInBackground(String... params) {
 
-            String jsonResponse = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","GetDataForHSRPAffixation",params[0]);
+            String jsonResponse = WebService.Web_FetchData_POST(AppConfig.URL_SERVER,"GetDataForHSRPAffixation",params[0]);
             Log.d(TAG, "::::Response "+jsonResponse);
             return jsonResponse;
         }

@@ -116,7 +116,7 @@ public class register extends AppCompatActivity {
             String content = "sUserName=" + Uri.encode(strUsername) + "&sPass="+Uri.encode(strPassword)+"&sEmail=" + Uri.encode(strEmail) + "&sGender=" + Uri.encode(strGender);
 
             Log.d(TAG, "::::Content sUserName=" + strUsername + "&sEmail=" + strEmail + "&sGender=" + strGender);
-            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/ServiceApp/MobileAndroidApp.asmx/","UserSignup",content);
+            String response = WebService.Web_FetchData_POST(AppConfig.URL_SERVER,"UserSignup",content);
             Log.d(TAG, "::::Response "+response);
             return response;
 
