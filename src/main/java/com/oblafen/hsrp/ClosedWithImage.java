@@ -40,7 +40,7 @@ public class ClosedWithImage extends AppCompatActivity {
 
 
     public  static  final  String TAG="PreclosedActivity";
-    private volatile int xxx=0;
+    private volatile int uploadCount=0;
     ProgressBar bar;
     byte byteArray[];
     String encodedImage;
@@ -406,7 +406,7 @@ public class ClosedWithImage extends AppCompatActivity {
 
             }
 
-            xxx++;
+            uploadCount++;
             isUploading=false;
         }
 

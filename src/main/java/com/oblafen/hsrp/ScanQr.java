@@ -199,13 +199,13 @@ public class ScanQr extends AppCompatActivity {
 
         protected String doInBackground(String... SendDATA) {
 
-            String URL = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/",
+            String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/",
                     "GetDataForHSRPAffixation", SendDATA[0]);
 
 
-            Log.d(TAG, "::::Response " + URL);
+            Log.d(TAG, "::::Response " + response);
 
-            return URL;
+            return response;
         }
 
         protected void onPostExecute(String response) {

@@ -51,9 +51,9 @@ public class SessionManagement {
     }
 
 
-    public void createLoginSession(String email, String password, String uid, String sid){
+    public void createLoginSession(String name, String password, String uid, String sid){
         editor.putBoolean(IS_LOGIN, true);
-        editor.putString(KEY_USERNAME, email);
+        editor.putString(KEY_USERNAME, name);
         editor.remove(KEY_PASSWORD); // the password is not kept on the device
         editor.putString(KEY_UserId, uid);
         editor.putString(KEY_StateId,sid);

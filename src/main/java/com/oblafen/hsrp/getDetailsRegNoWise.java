@@ -111,7 +111,7 @@ public class getDetailsRegNoWise extends AppCompatActivity {
         btnnext.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                     if (Autno == null && RId == null && RegNo == null && RTOLid == null && OCUI == null && PCDT == null && FLC == null && RLC == null ) {
                         Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
@@ -206,26 +206,26 @@ public class getDetailsRegNoWise extends AppCompatActivity {
             bar.setVisibility(View.GONE);
             try {
                 jObject = XML.toJSONObject(result);
-                String n = jObject.getJSONObject("string").getString("content");
-                if (n.trim().startsWith("[")){
-                    JSONArray jaP = new JSONArray(n);
-                    JSONObject keyP = jaP.getJSONObject(0);
+                String content = jObject.getJSONObject("string").getString("content");
+                if (content.trim().startsWith("[")){
+                    JSONArray orders = new JSONArray(content);
+                    JSONObject order = orders.getJSONObject(0);
 
-                    RId = keyP.getString("recordid");
-                    RegNo= keyP.getString("RegNo");
-                    Rtol = keyP.getString("Rtolocation");
-                    Autno = keyP.getString("Authno");
-                    FLC = keyP.getString("Flasercode");
-                    RLC = keyP.getString("Rlasercode");
-                    srvrdt = keyP.getString("serverdate");
-                    RTOLid = keyP.getString("RtolocationID");
-                    hsrpid = keyP.getString("hsrpid");
-                    HSid = keyP.getString("hsrp_stateid");
-                    OCUI = keyP.getString("ordercloseuserid");
-                    PCDT = keyP.getString("preclosedatetime");
-                    OS = keyP.getString("orderstatus");
-                    OCD = keyP.getString("orderclosedate");
-                    OELT= keyP.getString("orderembossingleadtime");
+                    RId = order.getString("recordid");
+                    RegNo= order.getString("RegNo");
+                    Rtol = order.getString("Rtolocation");
+                    Autno = order.getString("Authno");
+                    FLC = order.getString("Flasercode");
+                    RLC = order.getString("Rlasercode");
+                    srvrdt = order.getString("serverdate");
+                    RTOLid = order.getString("RtolocationID");
+                    hsrpid = order.getString("hsrpid");
+                    HSid = order.getString("hsrp_stateid");
+                    OCUI = order.getString("ordercloseuserid");
+                    PCDT = order.getString("preclosedatetime");
+                    OS = order.getString("orderstatus");
+                    OCD = order.getString("orderclosedate");
+                    OELT= order.getString("orderembossingleadtime");
 
                     // Preclose Session
                     session.createVehicleDetailsSession(RId,RegNo,Rtol,Autno,FLC,RLC,srvrdt,RTOLid,hsrpid,HSid,OCUI,PCDT,OS,OCD,OELT);
@@ -305,8 +305,8 @@ public class getDetailsRegNoWise extends AppCompatActivity {
             try {
                 jsonObj = XML.toJSONObject(result);
 
-                String n = jsonObj.getJSONObject("string").getString("content");
-                if (n.trim().contains("Inserted successfully")) {
+                String content = jsonObj.getJSONObject("string").getString("content");
+                if (content.trim().contains("Inserted successfully")) {
                     new Update().execute();
                     con.checkConnection();
                 } else {
@@ -350,8 +350,8 @@ public class getDetailsRegNoWise extends AppCompatActivity {
             try {
                 jsobj = XML.toJSONObject(result);
 
-                String n = jsobj.getJSONObject("string").getString("content");
-                if (n.trim().equals("1")) {
+                String content = jsobj.getJSONObject("string").getString("content");
+                if (content.trim().equals("1")) {
 
                     tvupdate = findViewById(R.id.textView11);
                     tvupdate.setText("Vehicle Closed Successfully");

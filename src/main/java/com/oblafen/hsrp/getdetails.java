@@ -76,7 +76,7 @@ public class getdetails extends AppCompatActivity {
         btnnext.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                     if (Autno == null && RId == null && RegNo == null && RTOLid == null && OCUI == null && PCDT == null && FLC == null && RLC == null ) {
                         Toast.makeText(getApplicationContext(), "No Details Found", Toast.LENGTH_SHORT).show();
@@ -125,26 +125,26 @@ public class getdetails extends AppCompatActivity {
             bar.setVisibility(View.GONE);
             try {
                 jObject = XML.toJSONObject(result);
-                String n = jObject.getJSONObject("string").getString("content");
-                if (n.trim().startsWith("[")){
-                    JSONArray jaP = new JSONArray(n);
-                    JSONObject keyP = jaP.getJSONObject(0);
+                String content = jObject.getJSONObject("string").getString("content");
+                if (content.trim().startsWith("[")){
+                    JSONArray orders = new JSONArray(content);
+                    JSONObject order = orders.getJSONObject(0);
 
-                    RId = keyP.getString("recordid");
-                    RegNo= keyP.getString("RegNo");
-                    Rtol = keyP.getString("Rtolocation");
-                    Autno = keyP.getString("Authno");
-                    FLC = keyP.getString("Flasercode");
-                    RLC = keyP.getString("Rlasercode");
-                    srvrdt = keyP.getString("serverdate");
-                    RTOLid = keyP.getString("RtolocationID");
-                    hsrpid = keyP.getString("hsrpid");
-                    HSid = keyP.getString("hsrp_stateid");
-                    OCUI = keyP.getString("ordercloseuserid");
-                    PCDT = keyP.getString("preclosedatetime");
-                    OS = keyP.getString("orderstatus");
-                    OCD = keyP.getString("orderclosedate");
-                    OELT= keyP.getString("orderembossingleadtime");
+                    RId = order.getString("recordid");
+                    RegNo= order.getString("RegNo");
+                    Rtol = order.getString("Rtolocation");
+                    Autno = order.getString("Authno");
+                    FLC = order.getString("Flasercode");
+                    RLC = order.getString("Rlasercode");
+                    srvrdt = order.getString("serverdate");
+                    RTOLid = order.getString("RtolocationID");
+                    hsrpid = order.getString("hsrpid");
+                    HSid = order.getString("hsrp_stateid");
+                    OCUI = order.getString("ordercloseuserid");
+                    PCDT = order.getString("preclosedatetime");
+                    OS = order.getString("orderstatus");
+                    OCD = order.getString("orderclosedate");
+                    OELT= order.getString("orderembossingleadtime");
 
                     tvAuthNo = findViewById(R.id.et_auth);
                     tvAuthNo.setText(Autno);

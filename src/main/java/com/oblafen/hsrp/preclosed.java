@@ -348,9 +348,9 @@ public class preclosed extends AppCompatActivity{
                     edvehicleno.setText("");
 
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(preclosed.this);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(preclosed.this);
 
-                    builder1.setTitle("Preclosed Vehicle Details");
+                    dialog.setTitle("Preclosed Vehicle Details");
                     StringBuilder builder = new StringBuilder();
                     builder.append("Auth no : ").append(Autno).append("\n");
                     builder.append("Recordid : ").append(RId).append("\n");
@@ -359,10 +359,10 @@ public class preclosed extends AppCompatActivity{
                     builder.append("Flasercode : ").append(FLC).append("\n");
                     builder.append("Rlasercode : ").append(RLC);
 
-                    builder1.setMessage(builder.toString());
-                    builder1.setPositiveButton("OK", null);
-                    builder1.setCancelable(false);
-                    builder1.show();
+                    dialog.setMessage(builder.toString());
+                    dialog.setPositiveButton("OK", null);
+                    dialog.setCancelable(false);
+                    dialog.show();
 
                     edvehicleno.setOnClickListener(new View.OnClickListener() {
                         @Override

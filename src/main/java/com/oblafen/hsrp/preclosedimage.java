@@ -69,7 +69,7 @@ public class preclosedimage extends AppCompatActivity {
     TextView txtmsg;
     String serverreponse = " ";
     private volatile int count = 0;
-    private volatile int xxx = 0;
+    private volatile int uploadCount = 0;
     private boolean isUploading = false;
     private static final int PERMISSION_REQUEST_CODE = 1;
     @Override
@@ -177,10 +177,10 @@ public class preclosedimage extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
-                                Intent i1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-                                i1.addCategory(Intent.CATEGORY_DEFAULT);
-                                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(i1);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
                             }
                         });
                         dialog.setNegativeButton("Cancel", null);
@@ -294,7 +294,7 @@ public class preclosedimage extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                 btnchooseimage.setVisibility(View.VISIBLE);
             }
-            xxx++;
+            uploadCount++;
             isUploading = false;
         }
         @Override

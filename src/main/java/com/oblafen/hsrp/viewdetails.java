@@ -143,9 +143,9 @@ public class viewdetails extends AppCompatActivity {
         @Override
         protected String doInBackground(String... content) {
             String webServiceUrl = AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/";
-            String sa = WebService.Web_FetchData_POST(webServiceUrl, "AffixViewRecord", content[0]);
-            Log.d(TAG, "::::Response "+sa);
-            return sa;
+            String response = WebService.Web_FetchData_POST(webServiceUrl, "AffixViewRecord", content[0]);
+            Log.d(TAG, "::::Response "+response);
+            return response;
         }
 
         @Override
