@@ -240,7 +240,7 @@ public class preclosed extends AppCompatActivity{
         // Call after onPreExecute method
         @Override
         protected String doInBackground(String... params) {
-            //1. Create Request data
+            // Create request data
             StringBuffer reqData = new StringBuffer();
 
             reqData.append("shsrprecordid=");
@@ -299,7 +299,7 @@ public class preclosed extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... params) {
-            //1. Create Request data
+            // Create request data
             StringBuffer reqData = new StringBuffer();
 
             reqData.append("hsrprecordid=");

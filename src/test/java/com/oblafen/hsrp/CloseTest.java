@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 4 to 7, 9 and 10: an order is found, photographed where the screen asks, and closed or preclosed. */
+/** Each way an order is found, photographed where the screen asks, and closed or preclosed. */
 public class CloseTest extends AppTest {
 
     /** ClosedWithImage: photo, Upload, Close; the order ends closed by this user with its image kept. */

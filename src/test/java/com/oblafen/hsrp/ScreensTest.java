@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 2, 8, 11 and 13, and the Up arrow of every screen. */
+/** Sign-up, viewing an order, About, no connection, and the Up arrow of every screen. */
 public class ScreensTest extends AppTest {
 
     static register signUp(String name, String password, String email, String gender) {
