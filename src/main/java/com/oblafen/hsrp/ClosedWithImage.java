@@ -234,7 +234,7 @@ public class ClosedWithImage extends AppCompatActivity {
                     .append("&stateid=")
                     .append(stateid);
 
-            Log.d(TAG, "::::Content " + content.toString());
+            Log.d(TAG, "::::Content " + content);
             String response = WebService.Web_FetchData_POST(AppConfig.SERVER + "/OemApp/MobileAndroidApp.asmx/", "HSRPQuickAffixation", content.toString());
             Log.d(TAG, "::::Response " + response);
             return  response;

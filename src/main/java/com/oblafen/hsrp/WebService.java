@@ -54,7 +54,7 @@ public class WebService {
             Log.d("Response Code", ":::::Response Code " + responsecode);
 
             while ((str = in.readLine())!= null) {
-                sb.append(str.toCharArray());
+                sb.append(str);
             }
 
             in.close();
